@@ -1,6 +1,7 @@
 package galnenix.v0;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import galnenix.ValidatorBonuri;
@@ -65,8 +66,8 @@ public class ServerTest {
     assertEquals("RO123 11 S", rand("select cif || ' ' || luna || ' ' || tip_amef from a4200 where dec_id = 1234507"));
     assertEquals("AMEF0001", rand("select nui from a4200_con2 where dec_id = 1234507"));
     assertEquals("101 102 VV", rand("select listagg(id_z, ' ') || ' ' || listagg(stare, '') from zile"));
-    assertEquals(0, tmp.getRoot().toPath().resolve("xml").toFile().list().length);
-    assertTrue(!new File(tmp.getRoot(), "upload/1234507.xml").exists());
+    assertEquals(0, new File(tmp.getRoot(), "xml").list().length);
+    assertFalse(new File(tmp.getRoot(), "upload/1234507.xml").exists());
   }
 
   @Test
