@@ -398,6 +398,12 @@ public class ValidatorImpl extends DECValidatorRoot {
               addError(1, "R1.EXTZIP", "",
                        fillParams("Eroare citire fisier ZIP (@0@): @1@",
                                   new Object[] {zipFileName, ex.toString()}), 3);
+              try {
+                if (fos != null)
+                  fos.close();
+              }
+              catch (IOException ex1) {
+              }
               break;
             }
           }
@@ -545,6 +551,11 @@ public class ValidatorImpl extends DECValidatorRoot {
           }
           catch (IOException ex) {
             addError(1, "R1.CLOZIP", "", fillParams("Eroare inchidere fisier ZIP (@0@): @1@", new Object[] {zipFileName, ex.toString()}), 3);
+            try {
+              _zipInputStream.close();
+            }
+            catch (IOException ex1) {
+            }
           }
         }
         else {
