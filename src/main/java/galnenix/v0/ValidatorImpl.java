@@ -592,8 +592,8 @@ public class ValidatorImpl extends DECValidatorRoot {
             // Registered message ids are passed in ascending order. "X" is passed when no day was
             // registered.
             if (indZileInregBD > 0) {
-              listaIdMsj = java.util.Arrays.copyOf(listaIdMsj, indZileInregBD);
-              java.util.Arrays.sort(listaIdMsj);
+              listaIdMsj = Arrays.copyOf(listaIdMsj, indZileInregBD);
+              Arrays.sort(listaIdMsj);
               for (String id : listaIdMsj) {
                 if (_writeDB)
                   _dbObj.validariFinale(id);
