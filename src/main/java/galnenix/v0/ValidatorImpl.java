@@ -570,9 +570,9 @@ public class ValidatorImpl extends DECValidatorRoot {
           _info.setValue("fullFileNameList", listaFileNames);
         }
         // With NUI N, first Z 1 and last Z 5 the name is "N_1_5.zip".
-        _info.setValue("zipName", prefix = _mReg._nui + "_" + _mReg._nrRapI + "_" +
+        _info.setValue("zipName", _mReg._nui + "_" + _mReg._nrRapI + "_" +
                        _mReg._nrRapF + ".zip");
-        _info.setValue("xmlName", prefix = _mReg._nui + "_" + _mReg._nrRapI + "_" +
+        _info.setValue("xmlName", _mReg._nui + "_" + _mReg._nrRapI + "_" +
                        _mReg._nrRapF + ".xml");
 
         if (getErrors() == 0) {
